@@ -1,0 +1,22 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: no network and no real ads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+  public void onAdLoaded() {
+  }
+
+  public void onAdFailedToLoad(LoadAdError loadAdError) {
+  }
+
+  public void onAdImpression() {
+  }
+
+  public void onAdClicked() {
+  }
+
+  public void onAdOpened() {
+  }
+
+  public void onAdClosed() {
+  }
+}

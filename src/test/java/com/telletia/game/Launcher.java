@@ -36,8 +36,10 @@ public class Launcher {
     System.out.println("Banner shown: " + (bannerContainer(activity).getVisibility() == View.VISIBLE));
   }
 
-  /** Creates, starts and resumes MainActivity, has the WebView report index.html as
-   * loaded, and runs what that set off. */
+  /**
+   * Creates, starts and resumes MainActivity, has the WebView report index.html as loaded, and runs
+   * what that set off.
+   */
   static ActivityController<MainActivity> launch() {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     finishPageLoad(webView(controller.get()));

@@ -13,7 +13,6 @@ import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -313,7 +312,6 @@ public class MainActivityTest {
     assertEquals(0L, page("TelleTiaFirebase", "getRemoteLong", "unknown", 7L));
     assertEquals("fallback", page("TelleTiaFirebase", "getRemoteString", "unknown", "fallback"));
   }
-
 
   @Test
   public void failedLoadsHideTheBannerAndShowingThenStartsANewLoad() throws Exception {

@@ -43,6 +43,7 @@ public class MainActivityTest {
     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
   private static final String EVENT_PREFIX = "window.dispatchEvent(new CustomEvent('telleTiaAdEvent',{detail:";
+  private static final String EVENT_SUFFIX = "}));";
 
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
@@ -95,7 +96,7 @@ public class MainActivityTest {
     List<String> seen = new ArrayList<>();
     for (String script : scripts) {
       if (script.startsWith(EVENT_PREFIX)) {
-        JSONObject detail = new JSONObject(script.substring(EVENT_PREFIX.length(), script.length() - 3));
+        JSONObject detail = new JSONObject(script.substring(EVENT_PREFIX.length(), script.length() - EVENT_SUFFIX.length()));
         String event = detail.getString("format") + " " + detail.getString("status");
         if (detail.length() > 2) {
           String key = detail.names().getString(2);
